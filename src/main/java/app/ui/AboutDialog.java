@@ -10,7 +10,7 @@ import com.velvovik.colormeter.R;
 /**
  * Dialog that appends the installed version name to the about text.
  */
-public final class AboutDialog extends androidx.appcompat.app.d_2{
+public final class AboutDialog extends androidx.appcompat.app.AppCompatDialog{
 	public String appVersion = "";
 	public AboutDialog(Context context){
 		super(context, 0);

@@ -92,7 +92,7 @@ public final class PaletteExporter {
 			// The authority must match the FileProvider declared for this app, or the URI lookup
 			// throws.
 			Uri path = 
-					FileProvider.a(context,"com.velvovik.colormeter.provider").b(file);
+					FileProvider.getUriForFile(context, "com.velvovik.colormeter.provider", file);
 			path.toString();
 			final Intent emailIntent = new Intent(Intent.ACTION_SEND);
 			emailIntent.setType("text/plain");

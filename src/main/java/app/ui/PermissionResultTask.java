@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.velvovik.colormeter.CameraActivity;
 import com.velvovik.colormeter.R;
-import com.velvovik.colormeter.StartActivity;
+import com.velvovik.export.ui.VtpLCIActivity;
 import com.velvovik.export.ui.VtpLCRActivity;
 
 /**
@@ -14,9 +14,9 @@ import com.velvovik.export.ui.VtpLCRActivity;
  */
 public final class PermissionResultTask implements Runnable {
 	public final int messageResId;
-	public final StartActivity activity;
+	public final VtpLCIActivity activity;
 
-	public PermissionResultTask(StartActivity activity, int messageResId) {
+	public PermissionResultTask(VtpLCIActivity activity, int messageResId) {
 		this.messageResId = messageResId;
 		this.activity = activity;
 	}
@@ -26,7 +26,7 @@ public final class PermissionResultTask implements Runnable {
 		// Two separate if blocks, so an id that matches neither does nothing.
 		if (messageResId == R.string.allow) {
 			activity.statusText.setText("Access allowed");
-			activity.actionView.setVisibility(View.INVISIBLE);
+			activity.progressBar.setVisibility(View.INVISIBLE);
 			// finish removes the start screen so Back does not return to it.
 			activity.startActivity(new Intent(activity
 					.getApplicationContext(), CameraActivity.class));

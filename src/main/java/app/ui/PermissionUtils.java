@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 
@@ -90,11 +91,11 @@ public final class PermissionUtils {
 				}
 			}
 			if (shouldShowRationale) {
-				Snackbar snackbar = Snackbar.h(view, rationale);
+				Snackbar snackbar = Snackbar.make(view, rationale, Snackbar.LENGTH_INDEFINITE);
 				
 				int color = ContextColors.getColor(activity.getApplicationContext(), R.color.permission_dialog_separator);
 				// set the action text color
-				((SnackbarContentLayout)snackbar.c_3.getChildAt(0)).getActionView()
+				((SnackbarContentLayout)((ViewGroup) snackbar.getView()).getChildAt(0)).getActionView()
 					.setTextColor(color);
 				
 				
@@ -104,11 +105,11 @@ public final class PermissionUtils {
 							public void onClick(View v) {
 								// Closes the snackbar before asking again, so it does not stay
 								// over the system dialog.
-								snackbar.b(3);
+								snackbar.dismiss();
 								requestMissingPermissions(requestCode, activity, permissions);
 							}
 						});
-				snackbar.j();
+				snackbar.show();
 			} else {
 				boolean shouldOpenSettings = false;
 				for (String permission : permissions) {
@@ -121,22 +122,22 @@ public final class PermissionUtils {
 				}
 				// If no permission is blocked, no snackbar is shown here.
 				if (shouldOpenSettings) {
-					Snackbar snackbar = Snackbar.h(view, rationaleSystemSettings);
+					Snackbar snackbar = Snackbar.make(view, rationaleSystemSettings, Snackbar.LENGTH_INDEFINITE);
 
 					int color = ContextColors.getColor(activity.getApplicationContext(), R.color.permission_dialog_separator);
 					// set the action text color
-					((SnackbarContentLayout)snackbar.c_3.getChildAt(0)).getActionView()
+					((SnackbarContentLayout)((ViewGroup) snackbar.getView()).getChildAt(0)).getActionView()
 							.setTextColor(color);
 
 					snackbar.setAction(R.string.permission_utils_snackbar_action_settings,
 							new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									snackbar.b(3);
+									snackbar.dismiss();
 									openAppSettings(activity);
 								}
 							});
-					snackbar.j();
+					snackbar.show();
 				}
 			}
 		} else {

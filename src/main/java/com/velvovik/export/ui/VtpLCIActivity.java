@@ -30,7 +30,7 @@ import policy.PreferenceStore;
 import policy.ValidationException;
 
 import uitasks.CheckAccessTask;
-import uitasks.LicenseResultTask;
+import app.ui.PermissionResultTask;
 import uitasks.RecheckTask;
 import uitasks.StartupFollowUpTask;
 import uitasks.StartupTask;
@@ -284,7 +284,7 @@ public class VtpLCIActivity extends Activity
 			}
 			// Results are posted as LicenseResultTask instead of navigating directly, keeping the
 			// UI work on the handler's thread.
-			handler.post(new LicenseResultTask(VtpLCIActivity.this, R.string.dont_allow));
+			handler.post(new PermissionResultTask(VtpLCIActivity.this, R.string.dont_allow));
 		}
 
 		@Override
@@ -334,7 +334,7 @@ public class VtpLCIActivity extends Activity
 			{
 				result = R.string.dont_allow;
 			}
-			handler.post(new LicenseResultTask(VtpLCIActivity.this, result));
+			handler.post(new PermissionResultTask(VtpLCIActivity.this, result));
 		}
 		
 		@Override
