@@ -1,7 +1,8 @@
 #!/bin/sh
-# Unpacks the AARs that Maven copied to TARGET/aar, puts their classes on the class path
-# (TARGET/classes), and has Debian's aapt make R for the app and each library and the resource
-# package that Robolectric reads through com/android/tools/test_config.properties.
+# Unpacks the AARs that Maven copied to TARGET/aar and puts their classes on the class path
+# (TARGET/classes), puts those of the tests' AARs (TARGET/aar-test) on the tests' class path, and
+# has Debian's aapt make R for the app and each library and the resource package that Robolectric
+# reads through com/android/tools/test_config.properties.
 set -e
 target=$1
 res="-S src/main/res"
@@ -15,6 +16,9 @@ for aar in "$target"/aar/*.aar; do
   [ -d "$dir/res" ] && res="$res -S $dir/res"
   package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml")
   packages="$packages${packages:+:}$package"
+done
+for aar in "$target"/aar-test/*.aar; do
+  (cd "$target/test-classes" && jar xf "$aar" classes.jar && jar xf classes.jar && rm classes.jar)
 done
 aapt package -f -m --auto-add-overlay -J "$target/generated-sources/r" -M src/main/AndroidManifest.xml \
   $res -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
