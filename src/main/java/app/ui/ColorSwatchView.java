@@ -66,6 +66,7 @@ public final class ColorSwatchView extends AppCompatTextView {
 		// The color is set again on each draw, so setColor only needs to store the value.
 		fillPaint.setColor(color);
 		strokePaint.setColor(strokeColor);
+		strokePaint.setAlpha(0xB4);
 		int m = 6;
 		// The fill is inset 6 px and the outline 3 px, so the stroke sits outside the fill.
 		rect.set(m, m, getMeasuredWidth() - m, getMeasuredHeight() - m);

@@ -51,9 +51,8 @@ public final class PaletteExporter {
 		file_dir.toString();
 		file.toString();
 
-		try {
-			// Append mode: saving again with the same date string adds to the existing file.
-			FileOutputStream out2 = new FileOutputStream(file, true);
+		// Append mode: saving again with the same date string adds to the existing file.
+		try (FileOutputStream out2 = new FileOutputStream(file, true)) {
 			OutputStreamWriter osw = new OutputStreamWriter(out2);
 			osw.write(html);
 			// Closing the writer also flushes and closes out2, so the calls after it act on an

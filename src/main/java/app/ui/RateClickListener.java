@@ -1,10 +1,12 @@
 package app.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.widget.Toast;
 
 /**
  * Opens the store page and sets the flag so the rating prompt is not shown again.
@@ -23,10 +25,14 @@ public final class RateClickListener implements DialogInterface.OnClickListener 
 		Uri uri = Uri.parse("market://details?id="  
 				+ "com.velvovik.colormeter");
 			Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
-			context.startActivity(goToMarket);
+			try {
+				context.startActivity(goToMarket);
+			} catch (ActivityNotFoundException e) {
+				Toast.makeText(context, "Can't open the store.", Toast.LENGTH_LONG).show();
+				return;
+			}
 			dialog.dismiss();
-			// The flag is written after startActivity, so it is only saved if the launch does not
-			// throw.
+			// The flag is written after startActivity, so it is only saved if the store opened.
 			editor.putBoolean("dontshowagain", true);
 			editor.commit();
 	}

@@ -47,6 +47,7 @@ public final class WallpaperClickListener implements DialogInterface.OnClickList
 				manager.setBitmap(bm);
 				Toast.makeText(activity, "Set as wallpaper",	Toast.LENGTH_SHORT).show();
 			} catch (IOException e) {
+				Toast.makeText(activity, "Can't set the wallpaper", Toast.LENGTH_SHORT).show();
 				e.printStackTrace();
 			}
 		}

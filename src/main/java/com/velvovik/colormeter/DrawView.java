@@ -261,8 +261,8 @@ public class DrawView extends View implements View.OnTouchListener {
     if (drawAreaBitmap == null) return;
 
     // intValue truncates toward zero, so fractional positions round down for positive coordinates.
-    int xLeft = Float.valueOf(points.get(0).x).intValue() - sampleRectSize / 2;
-    int yLeft = Float.valueOf(points.get(0).y).intValue() - sampleRectSize / 2;
+    int xLeft = Float.valueOf(points.get(0).x - previewRect.left).intValue() - sampleRectSize / 2;
+    int yLeft = Float.valueOf(points.get(0).y - previewRect.top).intValue() - sampleRectSize / 2;
     int sampleRectWidth = sampleRectSize;
     int sampleRectHeight = sampleRectSize;
     int startX = xLeft;
@@ -303,7 +303,7 @@ public class DrawView extends View implements View.OnTouchListener {
       int x, y;
       for (y = 0; y < sampleRectHeight; y++) {
         for (x = 0; x < sampleRectWidth; x++) {
-          pick = pixels[Math.min(sampleRectWidth, Math.max(0, halfW - halfW + y)) * sampleRectWidth + Math.min(sampleRectHeight, Math.max(0, halfH - halfH
+          pick = pixels[Math.min(sampleRectHeight, Math.max(0, halfH - halfH + y)) * sampleRectWidth + Math.min(sampleRectWidth, Math.max(0, halfW - halfW
                 + x))];
           sumR += Color.red(pick);
           sumG += Color.green(pick);
@@ -581,8 +581,8 @@ public class DrawView extends View implements View.OnTouchListener {
     PointF touch = new PointF();
     touch.x = e.getX();
     touch.y = e.getY();
-    // Touches outside the preview area are consumed and ignored.
-    if (!viewRect.contains((int) touch.x, (int) touch.y)) {
+    // Touches outside the preview area are consumed and ignored, except a lift, which ends a drag.
+    if (!viewRect.contains((int) touch.x, (int) touch.y) && e.getAction() != MotionEvent.ACTION_UP) {
       return true;
     }
     int index = selectedIndex;
@@ -634,7 +634,7 @@ public class DrawView extends View implements View.OnTouchListener {
         if (dragIndex < points.size() && dragIndex >= 0) {
           // Dragging moves the point by the finger's displacement since ACTION_DOWN: origin +
           // (touch - downTouch). The result is clamped to the preview area.
-          if (touch.x > left && touch.x < width && touch.y > top && touch.y < height) {
+          if (touch.x > left && touch.x < left + width && touch.y > top && touch.y < top + height) {
             PointF origin = dragOrigin;
             PointF offset = dragOffset;
             PointF pickUp = new PointF(
@@ -645,12 +645,12 @@ public class DrawView extends View implements View.OnTouchListener {
                   origin.y + pickUp.y);
             if (newPos.x < left)
               newPos.x = left;
-            if (newPos.x > width)
-              newPos.x = width - 1;
+            if (newPos.x > left + width)
+              newPos.x = left + width - 1;
             if (newPos.y < top)
               newPos.y = top;
-            if (newPos.y > height)
-              newPos.y = height - 1;
+            if (newPos.y > top + height)
+              newPos.y = top + height - 1;
 
             // A position is rejected if it falls inside any excluded rectangle; the point then
             // stays where it was.
@@ -689,14 +689,14 @@ public class DrawView extends View implements View.OnTouchListener {
                     PointF newPos = new PointF(
                           origin.x + slowDrag.x,
                           origin.y + slowDrag.y);
-                    if (newPos.x < 0)
+                    if (newPos.x < left)
                       newPos.x = left;
-                    if (newPos.x > width)
-                      newPos.x = width - 1;
-                    if (newPos.y < 0)
+                    if (newPos.x > left + width)
+                      newPos.x = left + width - 1;
+                    if (newPos.y < top)
                       newPos.y = top;
-                    if (newPos.y > height)
-                      newPos.y = height - 1;
+                    if (newPos.y > top + height)
+                      newPos.y = top + height - 1;
 
                     boolean positionAvailable = true;
                     for (RectF rect : excludedRects) {
@@ -789,8 +789,8 @@ public class DrawView extends View implements View.OnTouchListener {
     int viewWidth = previewRect.width();
     int viewHeight = previewRect.height();
     for (int i = 0; i < this.points.size(); i++) {
-      this.points.set(i, new PointF(relativePoints.get(i).x * viewWidth, relativePoints
-            .get(i).y * viewHeight));
+      this.points.set(i, new PointF(previewRect.left + relativePoints.get(i).x * viewWidth,
+            previewRect.top + relativePoints.get(i).y * viewHeight));
     }
   }
 

@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PointF;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.os.Process;
@@ -119,6 +121,33 @@ public class CameraActivityTest {
     assertNull(activity.cameraView.previewBitmap);
     showFrame(activity, 82, 82, 90, 240);
     assertEquals("#EF0F0F", activity.hexText.getText().toString());
+  }
+
+  @Test
+  public void snapshotDragKeepsToAnOffsetPreviewAndEndsOutsideIt() {
+    CameraActivity activity = startCameraScreen();
+    showFrame(activity, 50, 200, 128, 128);
+    DrawView drawView = activity.drawView;
+    Rect bounds = new Rect(100, 0, drawView.getWidth(), drawView.getHeight());
+    activity.onBoundsChanged(bounds);
+    activity.onFreeze(activity.freezeButton);
+    drawView.draw(new Canvas(Bitmap.createBitmap(drawView.getWidth(), drawView.getHeight(), Bitmap.Config.ARGB_8888)));
+    // The point starts at the centre of a preview that begins 100 px from the left, and follows
+    // the finger into the preview's right strip onto the frame's lighter half.
+    PointF point = drawView.points.get(0);
+    assertEquals(bounds.exactCenterX(), point.x, 1);
+
+    touch(drawView, MotionEvent.ACTION_DOWN, point.x, point.y);
+    touch(drawView, MotionEvent.ACTION_MOVE, bounds.right - 10, point.y);
+    assertEquals(bounds.right - 10, drawView.points.get(0).x, 0);
+    assertEquals("#C8C8C8", activity.hexText.getText().toString());
+
+    // Lifting the finger left of the preview ends the drag; a later touch away from the point
+    // moves nothing.
+    touch(drawView, MotionEvent.ACTION_UP, bounds.left / 2, point.y);
+    touch(drawView, MotionEvent.ACTION_DOWN, bounds.left + 50, 20);
+    touch(drawView, MotionEvent.ACTION_MOVE, bounds.left + 60, 30);
+    assertEquals(bounds.right - 10, drawView.points.get(0).x, 0);
   }
 
   /** Dialog buttons answer through the main looper. */
