@@ -52,14 +52,14 @@ public final class PaletteExporter {
 		file.toString();
 
 		// Append mode: saving again with the same date string adds to the existing file.
-		try (FileOutputStream out2 = new FileOutputStream(file, true)) {
-			OutputStreamWriter osw = new OutputStreamWriter(out2);
+		try (FileOutputStream stream = new FileOutputStream(file, true)) {
+			OutputStreamWriter osw = new OutputStreamWriter(stream);
 			osw.write(html);
-			// Closing the writer also flushes and closes out2, so the calls after it act on an
+			// Closing the writer also flushes and closes stream, so the calls after it act on an
 			// already closed stream.
 			osw.close();
-			out2.flush();
-			out2.close();
+			stream.flush();
+			stream.close();
 			Toast.makeText(context, "Html file saved as  " + filename,
 					Toast.LENGTH_LONG).show();
 			out = file;
@@ -123,19 +123,19 @@ public final class PaletteExporter {
 	 */
 	public final String buildHtmlReport(Context context, List palettelist){
 		try {
-			String htmlVar = "";
+			String html = "";
 			InputStream is = context.getAssets().open("palette_header.html");
 			// Uses available() as the full length and a single read call, which assumes the whole
 			// asset arrives at once.
-			byte ahtml[] = new byte[is.available()];
-			is.read(ahtml);
-			htmlVar = new String(ahtml);
+			byte buffer[] = new byte[is.available()];
+			is.read(buffer);
+			html = new String(buffer);
 			is.close();
 			// footer
 			is = context.getAssets().open("palette_footer.html");
-			ahtml = new byte[is.available()];
-			is.read(ahtml);
-			String htmlVar2 = new String(ahtml);
+			buffer = new byte[is.available()];
+			is.read(buffer);
+			String footer = new String(buffer);
 			is.close();
 			for (int i = 0; i < palettelist.size(); i++) {
 				// Each list element must be a ColorInfo; index is its packed RGB value.
@@ -143,16 +143,16 @@ public final class PaletteExporter {
 				ColorInfo e = (ColorInfo) palettelist.get(i);
 
 				final String c = ColorInfo.formatColorHex(value);
-				htmlVar +=
+				html +=
 						String.format(this.context.getResources().getString(R.string
 								.palette_report_template), c, c, String.valueOf(Color.red(value)),
 							String.valueOf(Color.green(value)), String.valueOf(Color.blue(value)));
 				// this adds the look for the color card
 			}	
-			htmlVar += htmlVar2;
+			html += footer;
 			// add footer
 			
-			return htmlVar;
+			return html;
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;

@@ -34,7 +34,7 @@ public final class PermissionUtils {
     /**
      * Returns true if at least one of the given permissions is not granted yet.
      */
-    public static boolean hasPermissions(Activity ctx, String[] permissions) {
+    public static boolean hasMissingPermissions(Activity ctx, String[] permissions) {
         boolean missing = false;
 
         for (String permission : permissions) {
@@ -81,7 +81,7 @@ public final class PermissionUtils {
 	public static void requestPermissionsWithRationale(final Activity activity, final String[] permissions,
 			final int requestCode, View view, String rationale, String rationaleSystemSettings) {
 
-		if (hasPermissions(activity, permissions)) {
+		if (hasMissingPermissions(activity, permissions)) {
 			boolean shouldShowRationale = false;
 			// The loop stops at the first permission that can show a rationale.
 			for (String permission : permissions) {

@@ -29,15 +29,14 @@ public final class WallpaperClickListener implements DialogInterface.OnClickList
 		int w = r.width();
 		int h = r.height();
 		int[] colors = new int[w * h];// save new array
-		// The fill is uniform, so the loop order does not affect the result.
-		for (int x = 0; x < h; x++)
-			for (int y = 0; y < w; y++) {
+		for (int y = 0; y < h; y++)
+			for (int x = 0; x < w; x++) {
 				int c = 0xFF000000;
 				// pixels holds red, green and blue in slots 0 to 2, each expected to be 0 to 255.
 				c |= (pixels[0] << 16);
 				c |= (pixels[1] << 8);
 				c |= pixels[2];
-				colors[x * w + y] = c;
+				colors[y * w + x] = c;
 			}
 		Bitmap bm = Bitmap.createBitmap(colors, w, h,
 				Bitmap.Config.ARGB_8888);

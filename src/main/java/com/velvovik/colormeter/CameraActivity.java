@@ -92,7 +92,7 @@ public class CameraActivity extends Activity implements SampleListener, LayoutCa
   @Override
   public void onStart() {
     super.onStart();
-    if (PermissionUtils.hasPermissions(this, PermissionUtils.cameraPermissions)) {
+    if (PermissionUtils.hasMissingPermissions(this, PermissionUtils.cameraPermissions)) {
       PermissionUtils.requestMissingPermissions(CAMERA_REQUEST, this, PermissionUtils.cameraPermissions);
     } else {
       startCamera();
@@ -104,7 +104,7 @@ public class CameraActivity extends Activity implements SampleListener, LayoutCa
     if (requestCode != CAMERA_REQUEST) {
       return;
     }
-    if (PermissionUtils.hasPermissions(this, PermissionUtils.cameraPermissions)) {
+    if (PermissionUtils.hasMissingPermissions(this, PermissionUtils.cameraPermissions)) {
       PermissionUtils.requestPermissionsWithRationale(this, PermissionUtils.cameraPermissions, CAMERA_REQUEST, rootView,
             getString(R.string.permission_rationale), getString(R.string.permission_rationale_settings));
     } else {

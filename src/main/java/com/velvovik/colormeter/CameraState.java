@@ -97,7 +97,7 @@ public class CameraState extends SurfaceView implements SurfaceHolder.Callback, 
   }
 
   /**
-   * Live frames report the average of the centre square, AppConfig.version pixels wide (the
+   * Live frames report the average of the centre square, AppConfig.sampleSize pixels wide (the
    * AppConfig that DrawView made).
    */
   @Override
@@ -106,7 +106,7 @@ public class CameraState extends SurfaceView implements SurfaceHolder.Callback, 
     if (previewMode != PreviewMode.LIVE || listener == null) {
       return;
     }
-    int size = AppConfig.instance.version;
+    int size = AppConfig.instance.sampleSize;
     int left = frameWidth / 2 - size / 2;
     int top = frameHeight / 2 - size / 2;
     int sumR = 0, sumG = 0, sumB = 0;

@@ -69,7 +69,7 @@ public class DrawView extends View implements View.OnTouchListener {
   public boolean zoomTouching = false;
   public Bitmap drawAreaBitmap, zoomBitmap, lastSnapshot;
   public PointF zoomBasePoint = new PointF();
-  public PointF touchStart = new PointF(), touchCurrent = new PointF(), dragOffset = new PointF(), dragOrigin = new PointF();
+  public PointF touchStart = new PointF(), touchCurrent = new PointF(), dragStart = new PointF(), dragOrigin = new PointF();
   public final int crosshairStroke = 2;
   public final int sampleStep = 3;
   public CameraState cameraPreview;
@@ -475,27 +475,27 @@ public class DrawView extends View implements View.OnTouchListener {
     }
 
     if (cameraPreview != null && cameraPreview.previewMode == CameraState.PreviewMode.SNAPSHOT && cameraPreview.previewBitmap != null) {
-      // Each point gets a shadow disc, an inner ring and a centre ring of radius version/2+1. Four
-      // ticks run outward from that ring by innerRadius/3.
+      // Each point gets a shadow disc, an inner ring and a centre ring of radius sampleSize/2+1.
+      // Four ticks run outward from that ring by innerRadius/3.
       float offset = innerRadius / 3;
       for (int i = 0; i < points.size(); i++) {
         canvas.drawCircle(points.get(i).x, points.get(i).y, zoomRadius, shadowPaint);
         canvas.drawCircle(points.get(i).x, points.get(i).y, innerRadius, paint);
-        canvas.drawCircle(points.get(i).x, points.get(i).y, settings.version / 2 + 1, paint);
-        canvas.drawLine(points.get(i).x - offset - settings.version / 2 - 1, points.get(i).y, points
-              .get(i).x - settings.version / 2 - 1, points.get(i).y, paint);
-        canvas.drawLine(points.get(i).x + settings.version / 2 + 1, points.get(i).y, points
-              .get(i).x + offset + settings.version / 2 + 1, points.get(i).y, paint);
+        canvas.drawCircle(points.get(i).x, points.get(i).y, settings.sampleSize / 2 + 1, paint);
+        canvas.drawLine(points.get(i).x - offset - settings.sampleSize / 2 - 1, points.get(i).y, points
+              .get(i).x - settings.sampleSize / 2 - 1, points.get(i).y, paint);
+        canvas.drawLine(points.get(i).x + settings.sampleSize / 2 + 1, points.get(i).y, points
+              .get(i).x + offset + settings.sampleSize / 2 + 1, points.get(i).y, paint);
         canvas.drawLine(points.get(i).x, points.get(i).y
-              - offset - settings.version / 2 - 1,
+              - offset - settings.sampleSize / 2 - 1,
               points.get(i).x,
-              points.get(i).y - settings.version / 2 - 1,
+              points.get(i).y - settings.sampleSize / 2 - 1,
               paint);
-        canvas.drawLine(points.get(i).x, points.get(i).y + settings.version / 2 + 1, points.get(i).x, points.get(i).y + offset + settings.version / 2 + 1,
+        canvas.drawLine(points.get(i).x, points.get(i).y + settings.sampleSize / 2 + 1, points.get(i).x, points.get(i).y + offset + settings.sampleSize / 2 + 1,
               paint);
       }
     } else {
-      // Live mode: a fixed crosshair at centerPoint leaves a gap of ceil(version/2) around the
+      // Live mode: a fixed crosshair at centerPoint leaves a gap of ceil(sampleSize/2) around the
       // centre, matching the sample size passed to sampleAverageColor.
       Paint style = crosshairPaint;
       style.reset();
@@ -505,10 +505,10 @@ public class DrawView extends View implements View.OnTouchListener {
       style.setDither(true);
       style.setStrokeWidth(crosshairStroke);
       canvas.drawLine(centerPoint.x - crossSize.width, centerPoint.y, centerPoint.x - (int) Math
-            .ceil(settings.version / 2.0f), centerPoint.y, style);
-      canvas.drawLine(centerPoint.x + (int) Math.ceil(settings.version / 2.0f), centerPoint.y, centerPoint.x + crossSize.width, centerPoint.y, style);
-      canvas.drawLine(centerPoint.x, centerPoint.y - crossSize.height, centerPoint.x, centerPoint.y - (int) Math.ceil(settings.version / 2.0f), style);
-      canvas.drawLine(centerPoint.x, centerPoint.y + (int) Math.ceil(settings.version / 2.0f), centerPoint.x, centerPoint.y + crossSize.height, style);
+            .ceil(settings.sampleSize / 2.0f), centerPoint.y, style);
+      canvas.drawLine(centerPoint.x + (int) Math.ceil(settings.sampleSize / 2.0f), centerPoint.y, centerPoint.x + crossSize.width, centerPoint.y, style);
+      canvas.drawLine(centerPoint.x, centerPoint.y - crossSize.height, centerPoint.x, centerPoint.y - (int) Math.ceil(settings.sampleSize / 2.0f), style);
+      canvas.drawLine(centerPoint.x, centerPoint.y + (int) Math.ceil(settings.sampleSize / 2.0f), centerPoint.x, centerPoint.y + crossSize.height, style);
 
       // Draw sampling area corners
       // Left top corner
@@ -556,17 +556,17 @@ public class DrawView extends View implements View.OnTouchListener {
       style.setStrokeWidth(crosshairStroke);
 
       canvas.drawRect(centerPoint.x - (int) Math
-            .ceil(settings.version / 2.0f) - 1, centerPoint.y - (int) Math
-            .ceil(settings.version / 2.0f) - 1, centerPoint.x + (int) Math
-            .ceil(settings.version / 2.0f) + 1, centerPoint.y + (int) Math
-            .ceil(settings.version / 2.0f) + 1, style);
+            .ceil(settings.sampleSize / 2.0f) - 1, centerPoint.y - (int) Math
+            .ceil(settings.sampleSize / 2.0f) - 1, centerPoint.x + (int) Math
+            .ceil(settings.sampleSize / 2.0f) + 1, centerPoint.y + (int) Math
+            .ceil(settings.sampleSize / 2.0f) + 1, style);
     }
 
     // A sample request made before the snapshot bitmap existed is kept pending until a draw has
     // one.
     if (pendingDraw) {
       if (drawAreaBitmap != null) {
-        sampleAverageColor(settings.version);
+        sampleAverageColor(settings.sampleSize);
         pendingDraw = false;
       }
     }
@@ -621,7 +621,7 @@ public class DrawView extends View implements View.OnTouchListener {
     if (e.getAction() == MotionEvent.ACTION_UP) {
       dragging = false;
       dragIndex = -1;
-      dragOffset.set(0, 0);
+      dragStart.set(0, 0);
     }
 
     if (e.getAction() == MotionEvent.ACTION_MOVE) {
@@ -636,13 +636,13 @@ public class DrawView extends View implements View.OnTouchListener {
           // (touch - downTouch). The result is clamped to the preview area.
           if (touch.x > left && touch.x < left + width && touch.y > top && touch.y < top + height) {
             PointF origin = dragOrigin;
-            PointF offset = dragOffset;
-            PointF pickUp = new PointF(
-                  touch.x - offset.x,
-                  touch.y - offset.y);
+            PointF start = dragStart;
+            PointF displacement = new PointF(
+                  touch.x - start.x,
+                  touch.y - start.y);
             PointF newPos = new PointF(
-                  origin.x + pickUp.x,
-                  origin.y + pickUp.y);
+                  origin.x + displacement.x,
+                  origin.y + displacement.y);
             if (newPos.x < left)
               newPos.x = left;
             if (newPos.x > left + width)
@@ -666,7 +666,7 @@ public class DrawView extends View implements View.OnTouchListener {
                     .set((newPos.x - left) / width,
                           (newPos.y - top) / height);
               setBitmapZoom(relativePoints.get(dragIndex));
-              sampleAverageColor(settings.version);
+              sampleAverageColor(settings.sampleSize);
             }
           }
         }
@@ -710,7 +710,7 @@ public class DrawView extends View implements View.OnTouchListener {
                             .set((newPos.x - left) / width,
                                   (newPos.y - top) / height);
                       setBitmapZoom(relativePoints.get(selectedIndex));
-                      sampleAverageColor(settings.version);
+                      sampleAverageColor(settings.sampleSize);
                     }
                   }
                 }
@@ -733,7 +733,7 @@ public class DrawView extends View implements View.OnTouchListener {
           if (dragIndex == -1) {
             dragIndex = i;
             selectedIndex = i;
-            dragOffset = touch;
+            dragStart = touch;
             dragOrigin = points.get(i);
             dragging = true;
 
@@ -763,24 +763,24 @@ public class DrawView extends View implements View.OnTouchListener {
     if (cameraPreview.previewMode == CameraState.PreviewMode.SNAPSHOT && cameraPreview.previewBitmap != null && zoomEnabled) {
       if (drawAreaBitmap != null) {
         Bitmap bitmap = drawAreaBitmap;
-        int zoom = (int) (drawAreaBitmap.getWidth() * relativePoint.x);
-        int zoom2 = (int) (drawAreaBitmap.getHeight() * relativePoint.y);
-        int x1 = zoom - sampleHalfWidth;
-        int y1 = zoom2 - sampleHalfHeight;
-        int x2 = zoom + sampleHalfWidth;
-        int y2 = zoom2 + sampleHalfHeight;
-        Bitmap mapHalf = BitmapUtil.crop(bitmap, x1, y1, x2, y2);
-        Bitmap newMap = BitmapUtil.scale(mapHalf, sampleStep);
-        if (newMap != mapHalf) {
-          if (!mapHalf.isRecycled()) {
+        int pointX = (int) (drawAreaBitmap.getWidth() * relativePoint.x);
+        int pointY = (int) (drawAreaBitmap.getHeight() * relativePoint.y);
+        int x1 = pointX - sampleHalfWidth;
+        int y1 = pointY - sampleHalfHeight;
+        int x2 = pointX + sampleHalfWidth;
+        int y2 = pointY + sampleHalfHeight;
+        Bitmap cropped = BitmapUtil.crop(bitmap, x1, y1, x2, y2);
+        Bitmap zoomed = BitmapUtil.scale(cropped, sampleStep);
+        if (zoomed != cropped) {
+          if (!cropped.isRecycled()) {
             // The cropped bitmap is recycled unless it is the shown image itself or the result of
             // the scale.
-            if (mapHalf != bitmap) {
-              mapHalf.recycle();
+            if (cropped != bitmap) {
+              cropped.recycle();
             }
           }
         }
-        zoomBitmap = newMap;
+        zoomBitmap = zoomed;
       }
     }
   }
