@@ -20,8 +20,6 @@ public final class ColorInfo {
 	}
 
 	public ColorInfo() {
-		// The result is discarded, so the fields below set the default state.
-		Color.rgb(0, 0, 0);
 		colorId = 0;
 		label = "";
 		index = 0;
@@ -32,8 +30,7 @@ public final class ColorInfo {
     public static String formatColorHex(int colorInt){
         // Color.red/green/blue each return 0 to 255, so %02X always gives two uppercase hex
         // digits; alpha is dropped, e.g. 0x80FF0A05 becomes #FF0A05.
-        String str = String.format("#%02X%02X%02X", Color.red(colorInt), Color.green(colorInt), Color.blue(colorInt));
-        return str;
+        return String.format("#%02X%02X%02X", Color.red(colorInt), Color.green(colorInt), Color.blue(colorInt));
     }
 
 }

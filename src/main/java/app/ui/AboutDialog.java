@@ -16,12 +16,9 @@ public final class AboutDialog extends androidx.appcompat.app.AppCompatDialog{
 		super(context, 0);
 		// If the package lookup fails, appVersion stays empty.
 		try {
-			final int codeVersion = 
-					context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;;
 					this.appVersion =  
 							context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
-			e.getMessage();
 		}
 	}
 	
@@ -30,7 +27,7 @@ public final class AboutDialog extends androidx.appcompat.app.AppCompatDialog{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.about_dialog);
 		
-		final TextView message =  (TextView) findViewById(R.id.AboutMessageHead);
+		final TextView message =  findViewById(R.id.AboutMessageHead);
 		CharSequence head = message.getText();
 		// Appends to whatever text the layout already holds, so the version follows the heading.
 		head += appVersion + "\n";

@@ -48,18 +48,11 @@ public final class PaletteExporter {
 
 		File file = new File(file_dir, filename);
 
-		file_dir.toString();
-		file.toString();
-
 		// Append mode: saving again with the same date string adds to the existing file.
 		try (FileOutputStream stream = new FileOutputStream(file, true)) {
 			OutputStreamWriter osw = new OutputStreamWriter(stream);
 			osw.write(html);
-			// Closing the writer also flushes and closes stream, so the calls after it act on an
-			// already closed stream.
 			osw.close();
-			stream.flush();
-			stream.close();
 			Toast.makeText(context, "Html file saved as  " + filename,
 					Toast.LENGTH_LONG).show();
 			out = file;
@@ -92,7 +85,6 @@ public final class PaletteExporter {
 			// throws.
 			Uri path = 
 					FileProvider.getUriForFile(context, "com.velvovik.colormeter.provider", file);
-			path.toString();
 			final Intent emailIntent = new Intent(Intent.ACTION_SEND);
 			emailIntent.setType("text/plain");
 			// Lets the receiving app read the content URI without storage permission.
@@ -140,7 +132,6 @@ public final class PaletteExporter {
 			for (int i = 0; i < palettelist.size(); i++) {
 				// Each list element must be a ColorInfo; index is its packed RGB value.
 				int value = ((ColorInfo) palettelist.get(i)).index;
-				ColorInfo e = (ColorInfo) palettelist.get(i);
 
 				final String c = ColorInfo.formatColorHex(value);
 				html +=

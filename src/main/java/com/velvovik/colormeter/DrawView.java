@@ -1,7 +1,6 @@
 package com.velvovik.colormeter;
 
 import app.ui.AppConfig;
-import app.ui.CallerTrace;
 import app.ui.SampleListener;
 import app.error.DisplayUtil;
 import imaging.BitmapUtil;
@@ -20,7 +19,6 @@ import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -93,12 +91,9 @@ public class DrawView extends View implements View.OnTouchListener {
     this.boxSize = new Size2D();
     this.crosshairPaint = new Paint();
     this.cornerSize = new Size2D();
-    Rect paintRect = new Rect();
     this.lastSnapshot = null;
     this.drawAreaBitmap = null;
     this.boxRect = new RectF();
-
-    CallerTrace.currentStackTrace()[0].getMethodName();
 
     // Shared settings singleton, created on first use
     Context appContext = getContext();
@@ -157,22 +152,6 @@ public class DrawView extends View implements View.OnTouchListener {
     zoomRingPaint.setDither(true);
     zoomRingPaint.setStrokeWidth(2);
 
-    Paint fillPaint = new Paint();
-    fillPaint.setStyle(Paint.Style.FILL);
-    fillPaint.setColor(Color.WHITE);
-    fillPaint.setAlpha(160);
-    fillPaint.setAntiAlias(true);
-    fillPaint.setDither(true);
-    fillPaint.setStrokeWidth(1);
-
-    Paint paint = new Paint();
-    paint.setStyle(Paint.Style.STROKE);
-    paint.setColor(android.graphics.Color.rgb(0x83, 0xBB, 0xD7));
-    paint.setTextSize(20);
-    paint.setAntiAlias(true);
-    paint.setDither(true);
-    paint.setStrokeWidth(2);
-
     setOnTouchListener(this);
 
     Display display = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -186,8 +165,6 @@ public class DrawView extends View implements View.OnTouchListener {
     updateSizes();
     scalePoints();
 
-    Toast.makeText(getContext(), "DrawView", Toast.LENGTH_SHORT);
-
     rulerMaxLength = DisplayUtil.dpToPx(context, 100);
     touchRadius = DisplayUtil.dpToPx(context, 50);
   }
@@ -197,8 +174,6 @@ public class DrawView extends View implements View.OnTouchListener {
    * capped to 30, zoomRadius 43.2. For width 1080, zoomRadius 97.2 is capped to 64.
    */
   public final void updateSizes() {
-    CallerTrace.currentStackTrace()[0].getMethodName();
-
     // Calculate inner, outer circle and number height from
     // width of the view
     innerRadius = 0.02f; // 0.02
@@ -223,8 +198,6 @@ public class DrawView extends View implements View.OnTouchListener {
     }
 
     textSize = getResources().getDimensionPixelSize(R.dimen.rulerFontSize);
-    getResources().getDimension(R.dimen.labelFontSize);
-    float density = getResources().getDisplayMetrics().density;
 
     textPaint.setTextSize(textSize);
 
@@ -234,9 +207,9 @@ public class DrawView extends View implements View.OnTouchListener {
     ringSize.height = 10;
     tickSize.width = 5;
     tickSize.height = 5;
-    crossSize.scale((float) viewHeight * 0.01f, (float) viewHeight * 0.01f);
-    ringSize.scale((float) viewWidth * 0.01f, (float) viewHeight * 0.01f);
-    tickSize.scale((float) viewWidth * 0.01f, (float) viewHeight * 0.01f);
+    crossSize.scale(viewHeight * 0.01f, viewHeight * 0.01f);
+    ringSize.scale(viewWidth * 0.01f, viewHeight * 0.01f);
+    tickSize.scale(viewWidth * 0.01f, viewHeight * 0.01f);
 
     // Integer midpoint of previewRect; the live-mode crosshair and corner ticks are drawn around
     // it.
@@ -245,11 +218,11 @@ public class DrawView extends View implements View.OnTouchListener {
 
     boxSize.width = 3;
     boxSize.height = 3;
-    boxSize.scale((float) viewHeight * 0.01f, (float) viewHeight * 0.01f);
+    boxSize.scale(viewHeight * 0.01f, viewHeight * 0.01f);
 
     cornerSize.width = 3;
     cornerSize.height = 3;
-    cornerSize.scale((float) viewHeight * 0.01f, (float) viewHeight * 0.01f);
+    cornerSize.scale(viewHeight * 0.01f, viewHeight * 0.01f);
   }
 
   /**
@@ -260,9 +233,9 @@ public class DrawView extends View implements View.OnTouchListener {
   public final void sampleAverageColor(int sampleRectSize) {
     if (drawAreaBitmap == null) return;
 
-    // intValue truncates toward zero, so fractional positions round down for positive coordinates.
-    int xLeft = Float.valueOf(points.get(0).x - previewRect.left).intValue() - sampleRectSize / 2;
-    int yLeft = Float.valueOf(points.get(0).y - previewRect.top).intValue() - sampleRectSize / 2;
+    // The cast truncates toward zero, so fractional positions round down for positive coordinates.
+    int xLeft = (int) (points.get(0).x - previewRect.left) - sampleRectSize / 2;
+    int yLeft = (int) (points.get(0).y - previewRect.top) - sampleRectSize / 2;
     int sampleRectWidth = sampleRectSize;
     int sampleRectHeight = sampleRectSize;
     int startX = xLeft;
@@ -298,19 +271,16 @@ public class DrawView extends View implements View.OnTouchListener {
     if (listener != null) {
       int sumR = 0, sumG = 0, sumB = 0;
       int pick = 0;
-      int halfW = sampleRectWidth / 2;
-      int halfH = sampleRectHeight / 2;
       int x, y;
       for (y = 0; y < sampleRectHeight; y++) {
         for (x = 0; x < sampleRectWidth; x++) {
-          pick = pixels[Math.min(sampleRectHeight, Math.max(0, halfH - halfH + y)) * sampleRectWidth + Math.min(sampleRectWidth, Math.max(0, halfW - halfW
-                + x))];
+          pick = pixels[Math.min(sampleRectHeight, Math.max(0, y)) * sampleRectWidth + Math.min(sampleRectWidth, Math.max(0, x))];
           sumR += Color.red(pick);
           sumG += Color.green(pick);
           sumB += Color.blue(pick);
         }
       }
-      ((CameraActivity) listener).setSampleAverage(
+      listener.setSampleAverage(
             sumR / pixels.length,
             sumG / pixels.length,
             sumB / pixels.length);
@@ -326,8 +296,6 @@ public class DrawView extends View implements View.OnTouchListener {
       // arrives, the cache is freed so it is rebuilt below.
       if (lastSnapshot != null) {
         if (lastSnapshot != snapshot) {
-          lastSnapshot.toString();
-          snapshot.toString();
           if (drawAreaBitmap != null && !drawAreaBitmap.isRecycled()) {
             drawAreaBitmap.recycle();
             drawAreaBitmap = null;
@@ -391,10 +359,6 @@ public class DrawView extends View implements View.OnTouchListener {
         }
       }
 
-      snapshot.getWidth();
-      snapshot.getHeight();
-      snapshot.getWidth();
-      snapshot.getHeight();
       Bitmap scaled = drawAreaBitmap;
       scaled.getWidth();
       scaled.getHeight();
@@ -412,11 +376,6 @@ public class DrawView extends View implements View.OnTouchListener {
         canvas.drawBitmap(drawAreaBitmap, srcRect, destRect, paint);
 
         DisplayUtil.release(previewRect);
-        Bitmap bmp = drawAreaBitmap;
-        bmp.getWidth();
-        bmp.getHeight();
-        bmp.getWidth();
-        bmp.getHeight();
         DisplayUtil.release(srcRect);
         DisplayUtil.release(destRect);
       }
@@ -465,11 +424,6 @@ public class DrawView extends View implements View.OnTouchListener {
       canvas.drawLine(zoomRect.left, yStart, zoomRect.right, yStart, paint);
 
       DisplayUtil.release(zoomRect);
-      Bitmap bmp = zoomBitmap;
-      bmp.getWidth();
-      bmp.getHeight();
-      bmp.getWidth();
-      bmp.getHeight();
       DisplayUtil.release(srcRect);
       DisplayUtil.release(destRect);
     }
@@ -577,12 +531,11 @@ public class DrawView extends View implements View.OnTouchListener {
 
   @Override
   public final boolean onTouch(View view, MotionEvent e) {
-    Rect viewRect = previewRect;
     PointF touch = new PointF();
     touch.x = e.getX();
     touch.y = e.getY();
     // Touches outside the preview area are consumed and ignored, except a lift, which ends a drag.
-    if (!viewRect.contains((int) touch.x, (int) touch.y) && e.getAction() != MotionEvent.ACTION_UP) {
+    if (!previewRect.contains((int) touch.x, (int) touch.y) && e.getAction() != MotionEvent.ACTION_UP) {
       return true;
     }
     int index = selectedIndex;
