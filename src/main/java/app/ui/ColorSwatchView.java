@@ -23,7 +23,7 @@ public final class ColorSwatchView extends AppCompatTextView {
 
 	public ColorSwatchView(Context context, int color) {
 		super(context, null);
-		strokePaint.setColor(0xFFFFFFFF);
+		strokePaint.setColor(strokeColor);
 		strokePaint.setStyle(Paint.Style.STROKE);
 		strokePaint.setStrokeWidth(3);
 		strokePaint.setAlpha(0xB4);
