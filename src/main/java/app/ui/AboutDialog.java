@@ -16,8 +16,8 @@ public final class AboutDialog extends androidx.appcompat.app.AppCompatDialog{
 		super(context, 0);
 		// If the package lookup fails, appVersion stays empty.
 		try {
-					this.appVersion =  
-							context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+			this.appVersion =  
+					context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 	}
